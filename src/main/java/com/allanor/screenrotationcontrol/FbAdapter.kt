@@ -1,0 +1,42 @@
+package com.allanor.screenrotationcontrol
+
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+class FbAdapter(val arrFB: ArrayList<FB>) :
+    RecyclerView.Adapter<FbAdapter.ViewHolder>() {
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        // attachToRoot is false because RecyclerView adds the item view itself. The parent only
+        // supplies the layout params.
+        val view: View =
+            LayoutInflater.from(parent.context).inflate(R.layout.recycle_item, parent, false)
+        return ViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        val fb = arrFB[position]
+        holder.txt1.text = fb.s1
+        holder.txt2.text = fb.s2
+        holder.img.setImageResource(fb.Anh)
+    }
+
+    override fun getItemCount(): Int {
+        return arrFB.size
+    }
+
+    class ViewHolder(itemView: View) :
+        RecyclerView.ViewHolder(itemView) {
+        /**
+         * Views are looked up once per holder. The cast fails if recycle_item lacks these IDs.
+         */
+        val img: ImageView = itemView.findViewById<View>(R.id.img) as ImageView
+        val txt1: TextView = itemView.findViewById<View>(R.id.txt1) as TextView
+        val txt2: TextView = itemView.findViewById<View>(R.id.txt2) as TextView
+
+    }
+}
