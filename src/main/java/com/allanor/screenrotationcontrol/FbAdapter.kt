@@ -1,11 +1,13 @@
 package com.allanor.screenrotationcontrol
 
+import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import com.allanor.screenrotationcontrol.service.ServiceRotation
 
 class FbAdapter(val arrFB: ArrayList<FB>) :
     RecyclerView.Adapter<FbAdapter.ViewHolder>() {
@@ -23,6 +25,10 @@ class FbAdapter(val arrFB: ArrayList<FB>) :
         holder.txt1.text = fb.s1
         holder.txt2.text = fb.s2
         holder.img.setImageResource(fb.Anh)
+        // Row n is mode n: the same broadcast as notification button n.
+        holder.itemView.setOnClickListener { v ->
+            v.context.sendBroadcast(Intent(ServiceRotation.ACTIONS[position]).putExtra("id", position + 1))
+        }
     }
 
     override fun getItemCount(): Int {

@@ -1,0 +1,27 @@
+package com.allanor.screenrotationcontrol.activity
+
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import com.allanor.screenrotationcontrol.FB
+import com.allanor.screenrotationcontrol.FbAdapter
+import com.allanor.screenrotationcontrol.R
+
+/** Lists the seven modes in id order 1..7; a tap sends the broadcast of that notification button. */
+class RotationModeActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_rotation_mode)
+        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
+        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.adapter = FbAdapter(arrayListOf(
+                FB(R.drawable.mode_1, "Auto rotation", "Follows the sensor in every direction"),
+                FB(R.drawable.mode_2, "Portrait", "Upright portrait"),
+                FB(R.drawable.mode_3, "Reverse portrait", "Upside-down portrait"),
+                FB(R.drawable.mode_4, "Sensor portrait", "Either portrait, by the sensor"),
+                FB(R.drawable.mode_5, "Landscape", "Landscape, turned left"),
+                FB(R.drawable.mode_6, "Reverse landscape", "Landscape, turned right"),
+                FB(R.drawable.mode_7, "Sensor landscape", "Either landscape, by the sensor")))
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for AdMob's request, banner view and interstitial: it reaches no ad network and only logs its calls.
+package com.google.android.gms.ads
+
+import android.content.Context
+import android.util.Log
+import android.view.View
+
+class AdRequest private constructor() {
+    class Builder {
+        fun build() = AdRequest()
+    }
+}
+
+class AdView(context: Context) : View(context) {
+    var adUnitId: String? = null
+
+    fun loadAd(request: AdRequest) {
+        Log.i("Ads", "AdView load $adUnitId")
+    }
+
+    fun destroy() {
+        Log.i("Ads", "AdView destroy $adUnitId")
+    }
+}
+
+class InterstitialAd(context: Context) {
+    var adUnitId: String? = null
+
+    fun loadAd(request: AdRequest) {
+        Log.i("Ads", "InterstitialAd load $adUnitId")
+    }
+}
