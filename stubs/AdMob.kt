@@ -1,20 +1,14 @@
-// Stand-in for AdMob's request, banner view and interstitial: it reaches no ad network and only logs its calls.
+// Stand-in for AdMob's banner view and interstitial: it reaches no ad network and only logs its calls.
 package com.google.android.gms.ads
 
 import android.content.Context
 import android.util.Log
 import android.view.View
 
-class AdRequest private constructor() {
-    class Builder {
-        fun build() = AdRequest()
-    }
-}
-
 class AdView(context: Context) : View(context) {
     var adUnitId: String? = null
 
-    fun loadAd(request: AdRequest) {
+    fun loadAd() {
         Log.i("Ads", "AdView load $adUnitId")
     }
 
@@ -26,7 +20,7 @@ class AdView(context: Context) : View(context) {
 class InterstitialAd(context: Context) {
     var adUnitId: String? = null
 
-    fun loadAd(request: AdRequest) {
+    fun loadAd() {
         Log.i("Ads", "InterstitialAd load $adUnitId")
     }
 }

@@ -1,6 +1,5 @@
-// Stand-in for Firebase Remote Config, which no reachable registry serves. fetch() reads a template,
-// {"parameters": {"key": {"defaultValue": {"value": "true"}}}}, from the URL in the system property
-// "remote.config.url"; no values are built in.
+// Stand-in for Firebase Remote Config: fetch() reads a template (stubs/remote_config.json) from the
+// URL in the system property "remote.config.url"; no values are built in.
 package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
@@ -12,9 +11,8 @@ import java.util.concurrent.Executors
 
 class FirebaseRemoteConfig private constructor() {
     @Volatile private var fetched = emptyMap<String, String>()
-    @Volatile private var active = emptyMap<String, String>()
+    private var active = fetched
 
-    /** The task fails when the document can't be read. */
     fun fetch(cacheExpiration: Long): Task<Void> = Tasks.call(executor, Callable<Void> {
         val parameters = JSONObject(URL(System.getProperty("remote.config.url")).readText()).getJSONObject("parameters")
         fetched = parameters.keys().asSequence().associateWith {
@@ -28,7 +26,7 @@ class FirebaseRemoteConfig private constructor() {
         return true
     }
 
-    fun getBoolean(key: String): Boolean = active[key]?.lowercase() in setOf("1", "true", "t", "yes", "y", "on")
+    fun getBoolean(key: String): Boolean = active[key] == "true"
 
     companion object {
         private val instance = FirebaseRemoteConfig()

@@ -1,7 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for the IP lookup server. GET /json answers {"countryCode": ...} for the caller's
-address, looked up in ip_table.txt ("address country" a line); an address that isn't there gets
-a 404 reply {"status": "fail"}. Usage: python3 stubs/ip_lookup_server.py [port], default 8089."""
+"""Stand-in for the IP lookup server: GET /json answers {"countryCode": ...} for the caller's address
+from ip_table.txt, or 404 {"status": "fail"}. Usage: python3 stubs/ip_lookup_server.py [port=8089]"""
 import json, os, sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 
@@ -15,7 +14,6 @@ class Handler(BaseHTTPRequestHandler):
         body = json.dumps({'status': 'success', 'countryCode': country} if country else {'status': 'fail'}).encode()
         self.send_response(200 if country else 404)
         self.send_header('Content-Type', 'application/json')
-        self.send_header('Content-Length', str(len(body)))
         self.end_headers()
         self.wfile.write(body)
 

@@ -3,7 +3,6 @@ package com.allanor.screenrotationcontrol
 import android.app.Activity
 import android.view.ViewGroup
 import com.facebook.ads.NativeBannerAd
-import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
 import retrofit2.Retrofit
@@ -13,7 +12,7 @@ class AdsManager {
     companion object {
         class NativeBannerAdResult(val facebook: NativeBannerAd, val admob: AdView)
 
-        /** The lookup base URL is the system property "ip.lookup.url"; runs and tests point it at this machine. */
+        /** The base URL is the setting "ip.lookup.url". */
         fun IpApi(): IpNetwork = Retrofit.Builder()
                 .baseUrl(System.getProperty("ip.lookup.url", "https://pro.ip-api.com/"))
                 .addConverterFactory(GsonConverterFactory.create())
@@ -23,7 +22,7 @@ class AdsManager {
         fun initFrequencyAds(activity: Activity) {
             val interstitial = InterstitialAd(activity)
             interstitial.adUnitId = "YOUR_ADMOB_INTERSTITIAL_ID"
-            interstitial.loadAd(AdRequest.Builder().build())
+            interstitial.loadAd()
         }
 
         fun loadNativeAds120(activity: Activity, container: ViewGroup, facebookPlacementId: String, admobAdUnitId: String): NativeBannerAdResult {
@@ -32,7 +31,7 @@ class AdsManager {
             admob.adUnitId = admobAdUnitId
             container.addView(admob)
             facebook.loadAd()
-            admob.loadAd(AdRequest.Builder().build())
+            admob.loadAd()
             return NativeBannerAdResult(facebook, admob)
         }
     }

@@ -25,7 +25,7 @@ class FbAdapter(val arrFB: ArrayList<FB>) :
         holder.txt1.text = fb.s1
         holder.txt2.text = fb.s2
         holder.img.setImageResource(fb.Anh)
-        // Row n is mode n: the same broadcast as notification button n.
+        // Row n sends mode n, as notification button n does.
         holder.itemView.setOnClickListener { v ->
             v.context.sendBroadcast(Intent(ServiceRotation.ACTIONS[position]).putExtra("id", position + 1))
         }

@@ -8,7 +8,7 @@ import com.allanor.screenrotationcontrol.FB
 import com.allanor.screenrotationcontrol.FbAdapter
 import com.allanor.screenrotationcontrol.R
 
-/** Lists the seven modes in id order 1..7; a tap sends the broadcast of that notification button. */
+/** Lists the seven modes in id order; a tap sends that mode's broadcast. */
 class RotationModeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -16,12 +16,12 @@ class RotationModeActivity : AppCompatActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = FbAdapter(arrayListOf(
-                FB(R.drawable.mode_1, "Auto rotation", "Follows the sensor in every direction"),
-                FB(R.drawable.mode_2, "Portrait", "Upright portrait"),
-                FB(R.drawable.mode_3, "Reverse portrait", "Upside-down portrait"),
-                FB(R.drawable.mode_4, "Sensor portrait", "Either portrait, by the sensor"),
-                FB(R.drawable.mode_5, "Landscape", "Landscape, turned left"),
-                FB(R.drawable.mode_6, "Reverse landscape", "Landscape, turned right"),
-                FB(R.drawable.mode_7, "Sensor landscape", "Either landscape, by the sensor")))
+                FB(R.drawable.mode_1, "Auto rotation", "Turns with the sensor"),
+                FB(R.drawable.mode_2, "Portrait", "Upright"),
+                FB(R.drawable.mode_3, "Reverse portrait", "Upside down"),
+                FB(R.drawable.mode_4, "Sensor portrait", "Either portrait"),
+                FB(R.drawable.mode_5, "Landscape", "Turned left"),
+                FB(R.drawable.mode_6, "Reverse landscape", "Turned right"),
+                FB(R.drawable.mode_7, "Sensor landscape", "Either landscape")))
     }
 }

@@ -9,26 +9,24 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
-import android.content.pm.ActivityInfo
+import android.content.pm.ActivityInfo.*
 import android.graphics.PixelFormat
 import android.os.Build
 import android.os.IBinder
 import android.support.v4.app.NotificationCompat
 import android.view.View
 import android.view.WindowManager
+import android.view.WindowManager.LayoutParams
 import android.widget.RemoteViews
 import com.allanor.screenrotationcontrol.R
 import com.allanor.screenrotationcontrol.util.MyPreferenceHelper
 
-/**
- * Locks the screen to the chosen mode through one invisible overlay view whose screenOrientation
- * is that mode's orientation, and shows the notification with the seven mode buttons.
- */
+/** Locks the screen to a mode with one invisible overlay view, and shows the mode buttons. */
 class ServiceRotation : Service() {
     private var overlay: View? = null
-    private val windowManager get() = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-    private val notificationManager get() = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    private val preferences get() = getSharedPreferences(MyPreferenceHelper.FILE, Context.MODE_PRIVATE)
+    private val windowManager get() = getSystemService(WINDOW_SERVICE) as WindowManager
+    private val notificationManager get() = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+    private val preferences get() = getSharedPreferences(MyPreferenceHelper.FILE, MODE_PRIVATE)
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -42,7 +40,6 @@ class ServiceRotation : Service() {
         }
     }
 
-    // The home screen starts the service only when it isn't running, so changes are followed here.
     private val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key == MyPreferenceHelper.NOTIFICATION) showNotification()
     }
@@ -55,7 +52,7 @@ class ServiceRotation : Service() {
         ACTIONS.forEach { filter.addAction(it) }
         registerReceiver(receiver, filter)
         preferences.registerOnSharedPreferenceChangeListener(preferenceListener)
-        // A "rotation" broadcast sent before the service existed is lost, so the stored value is applied.
+        // A "rotation" broadcast sent before the service existed is lost.
         setControl(MyPreferenceHelper.getString(MyPreferenceHelper.REBOOT, this))
         showNotification()
     }
@@ -68,7 +65,7 @@ class ServiceRotation : Service() {
         super.onDestroy()
     }
 
-    /** "yes" applies the stored mode (auto when none is stored); anything else gives rotation back. */
+    /** "yes" applies the stored mode (auto when none); else rotation is given back. */
     private fun setControl(value: String?) {
         if (value == "yes") {
             lock(MyPreferenceHelper.getInt(MyPreferenceHelper.MODE, this).coerceAtLeast(1))
@@ -79,11 +76,8 @@ class ServiceRotation : Service() {
     }
 
     private fun lock(mode: Int) {
-        val type = if (Build.VERSION.SDK_INT >= 26) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-        else WindowManager.LayoutParams.TYPE_PHONE
-        val params = WindowManager.LayoutParams(0, 0, type,
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
-                PixelFormat.TRANSLUCENT)
+        val type = if (Build.VERSION.SDK_INT >= 26) LayoutParams.TYPE_APPLICATION_OVERLAY else LayoutParams.TYPE_PHONE
+        val params = LayoutParams(0, 0, type, LayoutParams.FLAG_NOT_FOCUSABLE or LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT)
         params.screenOrientation = ORIENTATIONS[mode - 1]
         if (overlay == null) {
             overlay = View(this)
@@ -116,14 +110,13 @@ class ServiceRotation : Service() {
     }
 
     companion object {
-        /** Mode n (1..7) is sent as ACTIONS[n - 1] with extra "id" n. */
+        /** Mode n is sent as ACTIONS[n - 1], extra "id" n. */
         val ACTIONS = arrayOf("button_ARM", "button_PM", "button_PRM", "button_PS", "button_LM", "button_LRM", "button_LS")
         private val BUTTONS = intArrayOf(R.id.notiAuto, R.id.notiPM, R.id.notiPRM, R.id.notiPS,
                 R.id.notiLM, R.id.notiLRM, R.id.notiLS)
-        private val ORIENTATIONS = intArrayOf(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR,
-                ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT,
-                ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
-                ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
+        private val ORIENTATIONS = intArrayOf(SCREEN_ORIENTATION_FULL_SENSOR, SCREEN_ORIENTATION_PORTRAIT,
+                SCREEN_ORIENTATION_REVERSE_PORTRAIT, SCREEN_ORIENTATION_SENSOR_PORTRAIT, SCREEN_ORIENTATION_LANDSCAPE,
+                SCREEN_ORIENTATION_REVERSE_LANDSCAPE, SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
         private const val CHANNEL = "rotation"
         private const val NOTIFICATION_ID = 1
     }

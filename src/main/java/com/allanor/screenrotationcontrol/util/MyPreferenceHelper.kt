@@ -16,13 +16,9 @@ object MyPreferenceHelper {
 
     fun getStringValue(key: String, context: Context): String? = getString(key, context)
 
-    fun setString(context: Context, key: String, value: String) {
-        prefs(context).edit().putString(key, value).apply()
-    }
+    fun setString(context: Context, key: String, value: String) = prefs(context).edit().putString(key, value).apply()
 
     fun getInt(key: String, context: Context): Int = prefs(context).getInt(key, 0)
 
-    fun setInt(key: String, value: Int, context: Context) {
-        prefs(context).edit().putInt(key, value).apply()
-    }
+    fun setInt(key: String, value: Int, context: Context) = prefs(context).edit().putInt(key, value).apply()
 }
