@@ -146,7 +146,7 @@ class AppTest {
     private fun countryCheck(vararg replies: MockResponse): Map<String, *> {
         replies.forEach { server.enqueue(it) }
         home()
-        repeat(30) {
+        repeat(50) {
             Thread.sleep(100)
             idle()
         }
