@@ -26,7 +26,7 @@ class ServiceRotation : Service() {
     private var overlay: View? = null
     private val windowManager get() = getSystemService(WINDOW_SERVICE) as WindowManager
     private val notificationManager get() = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-    private val preferences get() = getSharedPreferences(MyPreferenceHelper.FILE, MODE_PRIVATE)
+    private val preferences get() = MyPreferenceHelper.prefs(this)
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {

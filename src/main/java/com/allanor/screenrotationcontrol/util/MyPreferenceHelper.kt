@@ -4,12 +4,12 @@ import android.content.Context
 import android.content.SharedPreferences
 
 object MyPreferenceHelper {
-    const val FILE = "MyPreference"
+    private const val FILE = "MyPreference"
     const val REBOOT = "REBOOT"
     const val NOTIFICATION = "NOTIFICATION"
     const val MODE = "MODE"
 
-    private fun prefs(context: Context): SharedPreferences =
+    fun prefs(context: Context): SharedPreferences =
         context.getSharedPreferences(FILE, Context.MODE_PRIVATE)
 
     fun getString(key: String, context: Context): String? = prefs(context).getString(key, null)
