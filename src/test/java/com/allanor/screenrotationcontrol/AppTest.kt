@@ -33,6 +33,7 @@ class AppTest {
     fun lookupAtThisMachine() {
         System.setProperty("ip.lookup.url", server.url("/").toString())
         System.setProperty("remote.config.url", server.url("/config").toString())
+        System.setProperty("java.vm.name", "Dalvik")
         ShadowSettings.setCanDrawOverlays(true)
     }
 
@@ -165,6 +166,7 @@ class AppTest {
     fun countryCheckChangesNothingForVietnamOrFailure() {
         assertEquals(mapOf<String, Any>(), countryCheck(MockResponse().setBody("""{"countryCode": "VN"}""")))
         assertEquals(mapOf<String, Any>(), countryCheck(MockResponse().setResponseCode(500)))
+        assertEquals(mapOf<String, Any>(), countryCheck(MockResponse().setBody("{}")))
         server.shutdown()
         assertEquals(mapOf<String, Any>(), countryCheck())
         assertFalse(ads().any { it.startsWith("InterstitialAd") })

@@ -43,8 +43,8 @@ class HomeActivity : AppCompatActivity() {
         AdsManager.IpApi().IpApi("json?key=YOUR_API_KEY").enqueue(object : Callback<IpNetwork.IpApi> {
             override fun onResponse(call: Call<IpNetwork.IpApi>?, response: Response<IpNetwork.IpApi>?) {
                 if (response!!.isSuccessful) {
-                    val countryRegion = response.body()!!.countryCode
-                    if (countryRegion!!.toLowerCase() != "vn") {
+                    val countryRegion = response.body()?.countryCode ?: return
+                    if (countryRegion.toLowerCase() != "vn") {
                         AdsManager.initFrequencyAds(this@HomeActivity)
                         mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
                         // A cache expiration of 0 makes every launch fetch from the server instead
