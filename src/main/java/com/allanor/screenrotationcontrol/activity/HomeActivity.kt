@@ -267,9 +267,9 @@ class HomeActivity : AppCompatActivity() {
      * switch. Nothing is sent, and the service is not started here, while the value is unset.
      */
     private fun setReboot() {
-        if (MyPreferenceHelper.getStringValue(MyPreferenceHelper.REBOOT, this) != null) {
+        if (MyPreferenceHelper.getString(MyPreferenceHelper.REBOOT, this) != null) {
             val intent = Intent("rotation")
-            intent.putExtra("swtRebootfromMain", MyPreferenceHelper.getStringValue(MyPreferenceHelper.REBOOT, this))
+            intent.putExtra("swtRebootfromMain", MyPreferenceHelper.getString(MyPreferenceHelper.REBOOT, this))
             sendBroadcast(intent)
             if (!isMyServiceRunning(ServiceRotation::class.java)) {
                 val intentService = Intent(this, ServiceRotation::class.java)

@@ -14,8 +14,6 @@ object MyPreferenceHelper {
 
     fun getString(key: String, context: Context): String? = prefs(context).getString(key, null)
 
-    fun getStringValue(key: String, context: Context): String? = getString(key, context)
-
     fun setString(context: Context, key: String, value: String) = prefs(context).edit().putString(key, value).apply()
 
     fun getInt(key: String, context: Context): Int = prefs(context).getInt(key, 0)
