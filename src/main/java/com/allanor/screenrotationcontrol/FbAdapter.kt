@@ -38,11 +38,11 @@ class FbAdapter(val arrFB: ArrayList<FB>) :
     class ViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
         /**
-         * Views are looked up once per holder. The cast fails if recycle_item lacks these IDs.
+         * Views are looked up once per holder. A lookup fails if recycle_item lacks these IDs.
          */
-        val img: ImageView = itemView.findViewById<View>(R.id.img) as ImageView
-        val txt1: TextView = itemView.findViewById<View>(R.id.txt1) as TextView
-        val txt2: TextView = itemView.findViewById<View>(R.id.txt2) as TextView
+        val img: ImageView = itemView.findViewById(R.id.img)
+        val txt1: TextView = itemView.findViewById(R.id.txt1)
+        val txt2: TextView = itemView.findViewById(R.id.txt2)
 
     }
 }
