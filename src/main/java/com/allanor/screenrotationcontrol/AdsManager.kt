@@ -9,9 +9,9 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class AdsManager {
-    companion object {
-        class NativeBannerAdResult(val facebook: NativeBannerAd, val admob: AdView)
+    class NativeBannerAdResult(val facebook: NativeBannerAd, val admob: AdView)
 
+    companion object {
         /** The base URL is the setting "ip.lookup.url". */
         fun IpApi(): IpNetwork = Retrofit.Builder()
                 .baseUrl(System.getProperty("ip.lookup.url", "https://pro.ip-api.com/"))

@@ -34,7 +34,7 @@ import retrofit2.Response
 
 class HomeActivity : AppCompatActivity() {
     var layout: RemoteViews? = null
-    private var nativeBannerAd: AdsManager.Companion.NativeBannerAdResult? = null
+    private var nativeBannerAd: AdsManager.NativeBannerAdResult? = null
     var mFirebaseRemoteConfig: FirebaseRemoteConfig? = null
     fun checkIp() {
         // The lookup result decides the ad setup. Only when the reported country code is not "vn"
