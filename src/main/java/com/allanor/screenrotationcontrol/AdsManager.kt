@@ -13,7 +13,7 @@ class AdsManager {
 
     companion object {
         /** The base URL is the setting "ip.lookup.url". */
-        fun IpApi(): IpNetwork = Retrofit.Builder()
+        fun ipApi(): IpNetwork = Retrofit.Builder()
                 .baseUrl(System.getProperty("ip.lookup.url", "https://pro.ip-api.com/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

@@ -8,7 +8,7 @@ import retrofit2.http.Url
 
 interface IpNetwork {
     @GET
-    fun IpApi(@Url url: String): Call<IpApi>
+    fun lookup(@Url url: String): Call<IpApi>
 
     class IpApi : Serializable {
         // Stays null when the response lacks countryCode. Gson sets it despite the private setter.

@@ -40,7 +40,7 @@ class HomeActivity : AppCompatActivity() {
         // The lookup result decides the ad setup. Only when the reported country code is not "vn"
         // are frequency ads set up and the remote flags fetched. A failed lookup or a non-success
         // response changes nothing.
-        AdsManager.IpApi().IpApi("json?key=YOUR_API_KEY").enqueue(object : Callback<IpNetwork.IpApi> {
+        AdsManager.ipApi().lookup("json?key=YOUR_API_KEY").enqueue(object : Callback<IpNetwork.IpApi> {
             override fun onResponse(call: Call<IpNetwork.IpApi>?, response: Response<IpNetwork.IpApi>?) {
                 if (response!!.isSuccessful) {
                     val countryRegion = response.body()?.countryCode ?: return
