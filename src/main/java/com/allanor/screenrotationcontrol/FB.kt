@@ -2,15 +2,15 @@ package com.allanor.screenrotationcontrol
 
 class FB{
     /**
-     * Anh must be a drawable resource ID, since the adapter passes it to setImageResource.
+     * image must be a drawable resource ID, since the adapter passes it to setImageResource.
      */
-    var Anh: Int
-    var s1: String
-    var s2: String
+    var image: Int
+    var title: String
+    var summary: String
 
-    constructor(Anh: Int, s1: String, s2: String) {
-        this.Anh = Anh
-        this.s1 = s1
-        this.s2 = s2
+    constructor(image: Int, title: String, summary: String) {
+        this.image = image
+        this.title = title
+        this.summary = summary
     }
 }

@@ -22,9 +22,9 @@ class FbAdapter(val arrFB: ArrayList<FB>) :
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val fb = arrFB[position]
-        holder.txt1.text = fb.s1
-        holder.txt2.text = fb.s2
-        holder.img.setImageResource(fb.Anh)
+        holder.txt1.text = fb.title
+        holder.txt2.text = fb.summary
+        holder.img.setImageResource(fb.image)
         // Row n sends mode n, as notification button n does.
         holder.itemView.setOnClickListener { v ->
             v.context.sendBroadcast(Intent(ServiceRotation.ACTIONS[position]).putExtra("id", position + 1))
