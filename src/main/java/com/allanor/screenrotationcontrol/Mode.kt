@@ -1,6 +1,6 @@
 package com.allanor.screenrotationcontrol
 
-class FB{
+class Mode {
     /**
      * image must be a drawable resource ID, since the adapter passes it to setImageResource.
      */

@@ -9,8 +9,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.allanor.screenrotationcontrol.service.ServiceRotation
 
-class FbAdapter(val arrFB: ArrayList<FB>) :
-    RecyclerView.Adapter<FbAdapter.ViewHolder>() {
+class ModeAdapter(val modes: ArrayList<Mode>) :
+    RecyclerView.Adapter<ModeAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // attachToRoot is false because RecyclerView adds the item view itself. The parent only
@@ -21,10 +21,10 @@ class FbAdapter(val arrFB: ArrayList<FB>) :
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val fb = arrFB[position]
-        holder.txt1.text = fb.title
-        holder.txt2.text = fb.summary
-        holder.img.setImageResource(fb.image)
+        val mode = modes[position]
+        holder.txt1.text = mode.title
+        holder.txt2.text = mode.summary
+        holder.img.setImageResource(mode.image)
         // Row n sends mode n, as notification button n does.
         holder.itemView.setOnClickListener { v ->
             v.context.sendBroadcast(Intent(ServiceRotation.ACTIONS[position]).putExtra("id", position + 1))
@@ -32,7 +32,7 @@ class FbAdapter(val arrFB: ArrayList<FB>) :
     }
 
     override fun getItemCount(): Int {
-        return arrFB.size
+        return modes.size
     }
 
     class ViewHolder(itemView: View) :
