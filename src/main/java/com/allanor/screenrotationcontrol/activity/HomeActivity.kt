@@ -83,7 +83,7 @@ class HomeActivity : AppCompatActivity() {
         checkIp()
         // The overlay permission is granted at runtime only from API 23. Below that it is granted
         // at install, so the view is set up right away.
-        if (Build.VERSION.SDK_INT >= 23) { // android m+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // android m+
             if (!Settings.canDrawOverlays(this)) {
                 // Request code 1234 must match the check in onActivityResult.
                 startActivityForResult(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + packageName)), 1234)
@@ -103,7 +103,7 @@ class HomeActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1234) {
-            if (Build.VERSION.SDK_INT >= 23) { // android m+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // android m+
                 if (!Settings.canDrawOverlays(this)) {
                     startActivityForResult(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + packageName)), 1234)
                 } else {

@@ -76,7 +76,7 @@ class ServiceRotation : Service() {
     }
 
     private fun lock(mode: Int) {
-        val type = if (Build.VERSION.SDK_INT >= 26) LayoutParams.TYPE_APPLICATION_OVERLAY else LayoutParams.TYPE_PHONE
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) LayoutParams.TYPE_APPLICATION_OVERLAY else LayoutParams.TYPE_PHONE
         val params = LayoutParams(0, 0, type, LayoutParams.FLAG_NOT_FOCUSABLE or LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT)
         params.screenOrientation = ORIENTATIONS[mode - 1]
         if (overlay == null) {
@@ -92,7 +92,7 @@ class ServiceRotation : Service() {
             notificationManager.cancel(NOTIFICATION_ID)
             return
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(
                     NotificationChannel(CHANNEL, "Rotation control", NotificationManager.IMPORTANCE_LOW))
         }
